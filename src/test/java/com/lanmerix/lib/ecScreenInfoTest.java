@@ -54,6 +54,11 @@ public class ecScreenInfoTest {
         if (insets != null) {
             activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
         }
+        layoutPass();
+    }
+
+    private void layoutPass() {
+
         layout.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -110,12 +115,13 @@ public class ecScreenInfoTest {
     @Test
     public void oreoChecksGoBySdkLevelAndBrand() {
 
+        int sdk = Build.VERSION.SDK_INT;
         try {
             assertFalse(screenInfo.IsAndroidOreo());
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
             assertTrue(screenInfo.IsAndroidOreo());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
         ShadowBuild.setBrand("Xiaomi");
@@ -199,8 +205,7 @@ public class ecScreenInfoTest {
 
         run(ecScreenInfo.CUTOUT_MODE.CUTOUT_MODE_NONE, cutout(90, 0, 0, 0));
         activity.getWindow().getDecorView().dispatchApplyWindowInsets(cutout(60, 0, 60, 0));
-        layout.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
+        layoutPass();
 
         assertReported(longer() - 90, shorter(), ecScreenInfo.CutoutType.Single, 90, 0);
         assertEquals(new Rect(90, 0, 0, 0), screenInfo.GetScreenSafeInset());
@@ -212,16 +217,16 @@ public class ecScreenInfoTest {
         shadowOf(activity.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         ecScreenInfo other = new ecScreenInfo(activity);
         int[] otherCutout = {-1};
+        int sdk = Build.VERSION.SDK_INT;
         try {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
             ShadowBuild.setBrand("oppo");
             run(ecScreenInfo.CUTOUT_MODE.CUTOUT_MODE_NONE, null);
             ShadowBuild.setBrand("Google");
             other.GetScreenInfo(layout, (w, h, cutout, edge_size, cutout_size) -> otherCutout[0] = cutout);
-            layout.requestLayout();
-            shadowOf(Looper.getMainLooper()).idle();
+            layoutPass();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
         assertReported(longer(), shorter(), ecScreenInfo.CutoutType.Single, 0, 0);
