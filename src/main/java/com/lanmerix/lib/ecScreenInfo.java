@@ -493,8 +493,9 @@ public class ecScreenInfo {
                 boolean setCutout = false;
                 int edge_size = 0;
 
-                // Single cutout not supported: remove one side inset from the width
-                if (cutoutType == CutoutType.Single && !mSupportCutoutSingle) {
+                // Single cutout not supported: remove one side inset from the width, also when
+                // it comes with WaterFall
+                if ((cutoutType & CutoutType.Single) > 0 && !mSupportCutoutSingle) {
 
                     edge_size = Math.max(mSafeInset.left, mSafeInset.right);
                     screenWidth -= edge_size;

@@ -153,7 +153,7 @@ public class ecScreenInfoTest {
 
         run(ecScreenInfo.CUTOUT_MODE.CUTOUT_MODE_NONE, cutout(40, 60, 0, 40));
 
-        assertReported(longer(), shorter() - 120, ecScreenInfo.CutoutType.Single, 0, 60);
+        assertReported(longer() - 40, shorter() - 120, ecScreenInfo.CutoutType.Single, 40, 60);
         assertEquals(new Rect(40, 60, 0, 40), screenInfo.GetScreenSafeInset());
     }
 
