@@ -3,7 +3,6 @@ package com.lanmerix.lib;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.graphics.Point;
 import android.util.DisplayMetrics;
 
 import org.junit.Test;
