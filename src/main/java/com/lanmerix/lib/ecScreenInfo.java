@@ -452,8 +452,7 @@ public class ecScreenInfo {
         }
 
         ecLogUtil.ecLogInfo(TAG, "GetScreenCutoutOreo:" + (cutout ? "true" : "false"));
-        // Converts the boolean result to CutoutType Normal (0) or Single (1).
-        SetScreenInfoOreo(cutout ? 1 : 0, layout, onScreenInfoReadyListener);
+        SetScreenInfoOreo(cutout ? CutoutType.Single : CutoutType.Normal, layout, onScreenInfoReadyListener);
     }
 
     private void SetScreenInfoOreo(int cutoutType, ViewGroup layout, OnScreenInfoReadyListener onScreenInfoReadyListener) {
