@@ -33,10 +33,9 @@ public class ecScreenProperty {
 		// Picks the size API by SDK level. Before 13 the deprecated getters are used; 13 to 16 use
 		// the app area for both sizes; from 17 the physical size is the real display size.
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int OSVersion = Build.VERSION.SDK_INT;
 		Point physicalSize = null;
 		Point windowsSize=null;
-		switch (OSVersion) {
+		switch (Build.VERSION.SDK_INT) {
 		case Build.VERSION_CODES.BASE:
 		case Build.VERSION_CODES.BASE_1_1:
 		case Build.VERSION_CODES.CUPCAKE:
@@ -109,7 +108,7 @@ public class ecScreenProperty {
 
 				screen_height = (int) (640 * scale);
 			}
-			screen_width = (int) ((double) screen_height * 1.5);
+			screen_width = (int) (screen_height * 1.5);
 
 			break;
 
@@ -188,8 +187,7 @@ public class ecScreenProperty {
 	 */
 	public float getScreenSizeOfDevice() {
 
-		DisplayMetrics dm;
-		dm = mActivity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
 		ecLogUtil.ecLogInfo(TAG, "screenPropty width:" + width);
 		int height = dm.heightPixels;
@@ -199,10 +197,8 @@ public class ecScreenProperty {
 		ecLogUtil.ecLogInfo(TAG, "screenPropty w_ppi:" + w_ppi);
 		float y_ppi = dm.ydpi;
 		ecLogUtil.ecLogInfo(TAG, "screenPropty y_ppi:" + y_ppi);
-		float ScreenSize = (float) Math.sqrt(Math.pow(width / w_ppi, 2)
+		return (float) Math.sqrt(Math.pow(width / w_ppi, 2)
 				+ Math.pow(height / y_ppi, 2));
-
-		return ScreenSize;
 	}
 
 	public int getScreenWidth() {
@@ -234,11 +230,11 @@ public class ecScreenProperty {
 		ecLogUtil.ecLogInfo(TAG, "model:" + modelName);
 		switch (modelName) {
 		case "m2 note":
-			scale = (float) (1.25);
+			scale = 1.25f;
 			break;
 		case "MI 3C":
 
-			scale = (float) (1.35);
+			scale = 1.35f;
 			break;
 		default:
 			scale = 1;
